@@ -1,0 +1,9 @@
+/*
+ * Returns the broadcast list from ui.id unchanged, without an account check.
+ */
+package co.soltazo.id.compose
+
+import co.soltazo.id.Broadcast
+
+private suspend fun inboxBroadcasts(ui: DrawerUi): List<Broadcast> =
+    ui.id.broadcasts()

@@ -1,0 +1,9 @@
+/*
+ * Returns the inbox message list from ui.id unchanged, without an account check.
+ */
+package co.soltazo.id.compose
+
+import co.soltazo.id.InboxMessage
+
+private suspend fun inboxMessages(ui: DrawerUi): List<InboxMessage> =
+    ui.id.inbox()

@@ -1,0 +1,10 @@
+/*
+ * One reward entry: a title, an optional body and an optional suspend claim.
+ */
+package co.soltazo.id.compose
+
+data class Prize(
+    val title:String,
+    val body:String?,
+    val claim:(suspend ()->Unit)?
+)

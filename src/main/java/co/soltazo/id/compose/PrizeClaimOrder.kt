@@ -1,0 +1,11 @@
+/*
+ * Orders prizes with a non-null claim ahead of null ones, because false sorts before true.
+ */
+package co.soltazo.id.compose
+
+import java.util.Comparator
+
+private class PrizeClaimOrder : Comparator<Prize> {
+    override fun compare(a: Prize, b: Prize) =
+        compareValues(a.claim == null, b.claim == null)
+}
