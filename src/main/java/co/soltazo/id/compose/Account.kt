@@ -7,6 +7,10 @@
  */
 package co.soltazo.id.compose
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.LocalActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,8 +24,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 
 import co.soltazo.id.AgeBand
+import co.soltazo.id.GameConfig
 import co.soltazo.id.SoltazoGoogleSignIn
 import co.soltazo.id.SignInResult
+import co.soltazo.id.deleteAccount as deleteSoltazoAccount
 
 @Composable internal fun DrawerUi.Profile(hasCloud: Boolean, go: (DrawerPage) -> Unit) {
     var perLevel by remember { mutableLongStateOf(100L) }
@@ -76,3 +82,26 @@ import co.soltazo.id.SignInResult
 }
 
 @Composable internal fun DrawerUi.Games() { Load({ id.otherGames() }) { games -> games.forEach { game -> Action(game.name, Mark.GAMES) { launchGame(game) } } } }
+
+private fun DrawerUi.accountSwitch(conflict: SignInResult.Conflict): suspend () -> Unit = { id.switchAccount(conflict) }
+
+private fun DrawerUi.logoutAccount(): suspend () -> Unit = { id.signOut() }
+
+// A linked player's Google sign-in is refreshed first, so the deletion runs on a recent sign-in.
+private fun DrawerUi.deleteAccount(client: String, activity: Activity): suspend () -> Unit = {
+    if (!player.isGuest && client.isNotBlank()) SoltazoGoogleSignIn.idToken(activity, client)?.let { id.signInWithGoogle(it) }
+    deleteSoltazoAccount(id)
+}
+
+private suspend fun DrawerUi.toggleActivityShare(ctx: Context) {
+    id.setShareActivity(!player.shareActivity)
+    work.message = ctx.getString(R.string.lid_saved)
+}
+
+// Opens the installed game, else its web page; a game with neither does nothing.
+private fun DrawerUi.launchGame(game: GameConfig) {
+    val ctx = kit.context
+    val intent = (game.raw["androidPackage"] as? String)?.let { ctx.packageManager.getLaunchIntentForPackage(it) }
+        ?: (game.raw["url"] as? String)?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: return
+    ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}

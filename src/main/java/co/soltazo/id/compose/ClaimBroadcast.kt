@@ -5,6 +5,6 @@ package co.soltazo.id.compose
 
 import co.soltazo.id.Broadcast
 
-private suspend fun claimBroadcast(ui: DrawerUi, b: Broadcast) {
+internal suspend fun claimBroadcast(ui: DrawerUi, b: Broadcast) {
     checkNotNull(ui.id.claimBroadcast(b.id))
 }

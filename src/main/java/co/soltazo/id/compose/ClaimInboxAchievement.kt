@@ -5,6 +5,6 @@ package co.soltazo.id.compose
 
 import co.soltazo.id.AchievementState
 
-private suspend fun claimInboxAchievement(ui: DrawerUi, a: AchievementState) {
+internal suspend fun claimInboxAchievement(ui: DrawerUi, a: AchievementState) {
     ui.id.claimAchievement(a.id)
 }

@@ -5,6 +5,6 @@ package co.soltazo.id.compose
 
 import co.soltazo.id.InboxMessage
 
-private suspend fun claimMessage(ui: DrawerUi, m: InboxMessage) {
+internal suspend fun claimMessage(ui: DrawerUi, m: InboxMessage) {
     checkNotNull(ui.id.claimMessage(m.id))
 }

@@ -6,8 +6,8 @@ package co.soltazo.id.compose
 
 import android.content.Context
 
-private suspend fun claimPrize(prize: Prize, ui: DrawerUi, ctx: Context) {
-    prize.claim()
+internal suspend fun claimPrize(prize: Prize, ui: DrawerUi, ctx: Context) {
+    prize.claim?.invoke()
     ui.work.message = ctx.getString(R.string.lid_claimed)
     ui.work.refresh++
 }

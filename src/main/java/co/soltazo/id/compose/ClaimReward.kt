@@ -6,7 +6,7 @@ package co.soltazo.id.compose
 
 import android.content.Context
 
-private suspend fun claimReward(ui: DrawerUi, key: String, ctx: Context) {
+internal suspend fun claimReward(ui: DrawerUi, key: String, ctx: Context) {
     ui.checkAccount()
     ui.id.claimAchievement(key)
     ui.work.rewards = null

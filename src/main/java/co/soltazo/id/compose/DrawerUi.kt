@@ -106,7 +106,7 @@ public class DrawerUi(
                     enabled = true,
                     onClick = remember(this) { { work.refresh++ } },
                 )
-            else -> LoadingState(skin)
+            else -> skin.LoadingState()
         }
     }
 }

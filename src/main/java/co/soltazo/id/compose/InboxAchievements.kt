@@ -5,5 +5,5 @@ package co.soltazo.id.compose
 
 import co.soltazo.id.AchievementState
 
-private suspend fun inboxAchievements(ui: DrawerUi): List<AchievementState> =
+internal suspend fun inboxAchievements(ui: DrawerUi): List<AchievementState> =
     ui.id.achievements()

@@ -5,5 +5,5 @@ package co.soltazo.id.compose
 
 import co.soltazo.id.Broadcast
 
-private suspend fun inboxBroadcasts(ui: DrawerUi): List<Broadcast> =
+internal suspend fun inboxBroadcasts(ui: DrawerUi): List<Broadcast> =
     ui.id.broadcasts()

@@ -5,5 +5,5 @@ package co.soltazo.id.compose
 
 import co.soltazo.id.InboxMessage
 
-private suspend fun inboxMessages(ui: DrawerUi): List<InboxMessage> =
+internal suspend fun inboxMessages(ui: DrawerUi): List<InboxMessage> =
     ui.id.inbox()

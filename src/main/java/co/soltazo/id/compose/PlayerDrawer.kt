@@ -70,8 +70,6 @@ import androidx.compose.ui.window.DialogProperties
 import co.soltazo.id.SoltazoIdKit
 import co.soltazo.id.Player
 
-import kotlinx.coroutines.flow.first
-
 /** Opens a drawer [page] inside the nearest [PlayerDrawerHost]. No provider = no-op. */
 public val LocalOpenPlayerDrawer: ProvidableCompositionLocal<(DrawerPage) -> Unit> =
     staticCompositionLocalOf { {} }
@@ -252,10 +250,10 @@ public fun PlayerDrawerHost(
                             // Reset before each attempt so that a retry shows loading again
                             // instead of the retry button.
                             loading.value = true
-                            // The check reads the StateFlow's current value at once and reports
-                            // whether a player exists; loadPlayer receives the loading state to
-                            // update.
-                            loadPlayer(loading) { id.player.first() != null }
+                            // Awaits the kit's idTask for up to 12 seconds and lowers loading
+                            // either way; a player that arrives replaces this branch, otherwise
+                            // retry is offered.
+                            waitForSoltazoId(loading, id)
                         }
                         if (loading.value) {
                             // Only the loading state shows the reward mark; otherwise a retry
@@ -335,17 +333,17 @@ public fun PlayerDrawerHost(
                                         // Profile is told whether a cloud renderer exists.
                                         // Navigating clears the last message so it does not carry
                                         // over to the new page.
-                                        DrawerPage.PROFILE -> Profile(ui, cloudEnabled = cloud != null) { target ->
+                                        DrawerPage.PROFILE -> ui.Profile(cloud != null) { target ->
                                             page.value = target
                                             work.message = null
                                         }
-                                        DrawerPage.ACCOUNT -> Account(ui)
-                                        DrawerPage.REWARDS -> Rewards(ui)
-                                        DrawerPage.GAMES -> Games(ui)
+                                        DrawerPage.ACCOUNT -> ui.Account()
+                                        DrawerPage.REWARDS -> ui.Rewards()
+                                        DrawerPage.GAMES -> ui.Games()
                                         // Null when the host has no callback; otherwise the
                                         // handler flags the request and closes, so the host's
                                         // callback runs only after the exit animation.
-                                        DrawerPage.FRIENDS -> Friends(ui, onInvitations = invitations?.let {
+                                        DrawerPage.FRIENDS -> ui.Friends(invitations?.let {
                                             { invitationsRequested.value = true; close() }
                                         })
                                         DrawerPage.CLOUD -> {
@@ -387,7 +385,7 @@ public fun PlayerDrawerHost(
 
 // Reward skins show their loading mark; other skins a localized busy label.
 @Composable
-private fun DrawerSkin.LoadingState() {
+internal fun DrawerSkin.LoadingState() {
     // Checks the concrete skin type at runtime; any other DrawerSkin falls back to plain text.
     if (this is RewardSkin) Loading() else Text(stringResource(R.string.lid_busy))
 }

@@ -3,6 +3,9 @@
  */
 package co.soltazo.id.compose
 
+/**
+ * A null claim marks an informational entry that is shown without a claim button.
+ */
 data class Prize(
     val title:String,
     val body:String?,

@@ -5,7 +5,7 @@ package co.soltazo.id.compose
 
 import java.util.Comparator
 
-private class PrizeClaimOrder : Comparator<Prize> {
+internal class PrizeClaimOrder : Comparator<Prize> {
     override fun compare(a: Prize, b: Prize) =
         compareValues(a.claim == null, b.claim == null)
 }

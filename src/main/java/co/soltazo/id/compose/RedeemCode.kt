@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import co.soltazo.id.ClaimCodeResult
 
-private suspend fun redeemCode(ui: DrawerUi, ctx: Context, codeState: MutableState<String>) {
+internal suspend fun redeemCode(ui: DrawerUi, ctx: Context, codeState: MutableState<String>) {
     // Any result other than ClaimCodeResult.Claimed shows the error text.
     ui.work.message = ctx.getString(
         if (ui.id.claimCode(codeState.value) is ClaimCodeResult.Claimed)

@@ -5,7 +5,7 @@ package co.soltazo.id.compose
 
 import co.soltazo.id.FriendSummary
 
-private suspend fun removeFriend(ui: DrawerUi, friend: FriendSummary) {
+internal suspend fun removeFriend(ui: DrawerUi, friend: FriendSummary) {
     ui.checkAccount()
     ui.id.removeFriend(friend.uid)
     ui.work.refresh++

@@ -1,6 +1,6 @@
 /*
- * Extends DrawerSkin with a composable medal list, told the codes flag and claimed id and given a
- * claim callback, plus a loading view.
+ * Extends DrawerSkin with a composable medal list, told whether claiming is enabled and the claim
+ * button's label and given a claim callback, plus a loading view.
  */
 package co.soltazo.id.compose
 
@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 import co.soltazo.id.AchievementState
 
 interface RewardSkin:DrawerSkin{
-@Composable fun Medals(medals:List<AchievementState>,codes:Boolean,claimedId:String?,onClaim:(String)->Unit)
+@Composable fun Medals(items:List<AchievementState>,enabled:Boolean,claimLabel:String,claim:(String)->Unit)
 @Composable fun Loading()
 }

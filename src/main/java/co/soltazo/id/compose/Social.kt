@@ -23,6 +23,7 @@ import androidx.compose.ui.res.stringResource
 import co.soltazo.id.AchievementState
 import co.soltazo.id.AddFriendStatus
 import co.soltazo.id.AgeBand
+import co.soltazo.id.FriendRequest
 import co.soltazo.id.FriendSummary
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -94,20 +95,20 @@ private fun FriendList(ui: DrawerUi, invite: (() -> Unit)?) {
         if (received.isNotEmpty()) Text(stringResource(R.string.lid_requests), style = MaterialTheme.typography.titleLarge)
         received.forEach { request ->
             Text(request.other?.let(::label) ?: stringResource(R.string.lid_guest))
-            ui.Action(stringResource(R.string.lid_accept), Mark.CONFIRM, action = acceptFriendRequest(ui, request))
-            ui.Action(stringResource(R.string.lid_decline), Mark.CANCEL, action = declineFriendRequest(ui, request))
+            ui.Action(stringResource(R.string.lid_accept), Mark.CONFIRM, run = acceptFriendRequest(ui, request))
+            ui.Action(stringResource(R.string.lid_decline), Mark.CANCEL, run = declineFriendRequest(ui, request))
         }
         if (sent.isNotEmpty()) Text(stringResource(R.string.lid_pending), style = MaterialTheme.typography.titleLarge)
         sent.forEach { request ->
             Text(request.other?.let(::label) ?: stringResource(R.string.lid_guest))
-            ui.Action(stringResource(R.string.lid_cancel), Mark.CANCEL, action = cancelFriendRequest(ui, request))
+            ui.Action(stringResource(R.string.lid_cancel), Mark.CANCEL, run = cancelFriendRequest(ui, request))
         }
         Text("${stringResource(R.string.lid_friends)} · ${friends.size}", style = MaterialTheme.typography.titleLarge)
         // Keying each row by uid ties its remembered open flag to that friend, so removing one
         // friend does not pass its expanded state to the next row.
         friends.forEach { friend -> key(friend.uid) {
             val remove = stringResource(R.string.lid_remove)
-            val request = { ui.work.confirm = Prompt("${label(friend)} · ${friend.tag}", remove, removeFriend(ui, friend)) }
+            val request = { ui.work.confirm = Prompt("${label(friend)} · ${friend.tag}", remove) { removeFriend(ui, friend) } }
             // A skin implementing FriendRowSkin draws the whole row itself; any other skin gets a
             // tap-to-expand button showing tag, XP and remove.
             val rich = ui.skin as? FriendRowSkin
@@ -125,19 +126,13 @@ private fun FriendList(ui: DrawerUi, invite: (() -> Unit)?) {
 }
 
 /**
- * A null claim marks an informational entry that is shown without a claim button.
- */
-internal data class Prize(val title: String, val body: String?, val claim: (suspend () -> Unit)?)
-internal data class Inbox(val prizes: List<Prize>, val codes: Boolean, val medals: List<AchievementState>)
-
-/**
  * The three inbox sources load in parallel while the game rules are fetched on this coroutine;
  * coroutineScope waits for all of them, and a failure in one cancels the others.
  */
 private suspend fun inbox(ui: DrawerUi) = coroutineScope {
-    val awards = async { loadAchievements(ui) }
-    val notes = async { loadMessages(ui) }
-    val deliveries = async { loadBroadcasts(ui) }
+    val awards = async { inboxAchievements(ui) }
+    val notes = async { inboxMessages(ui) }
+    val deliveries = async { inboxBroadcasts(ui) }
     val rules = ui.id.game()
     // Rewards can only be claimed when the game is active and the app is allowed to grant them.
     val acquire = rules != null && rules.active && rules.rewardTypes?.isEmpty() != true && ui.id.actions.has("grant_reward")
@@ -153,7 +148,7 @@ private suspend fun inbox(ui: DrawerUi) = coroutineScope {
             else if (award.claimedAt == null) {
                 val title = if (award.xp > 0) "${award.title} · ${award.xp} XP" else award.title
                 // A locked achievement (no unlockedAt) is listed without a claim action.
-                val claim = award.takeIf { it.unlockedAt != null }?.let { inboxAchievementClick(ui, it) }
+                val claim = award.takeIf { it.unlockedAt != null }?.let { suspend { claimInboxAchievement(ui, it) } }
                 prizes += Prize(title, award.description, claim)
             }
         }
@@ -162,18 +157,18 @@ private suspend fun inbox(ui: DrawerUi) = coroutineScope {
         val reward = note.reward
         // Messages without a reward are always shown as plain entries, even when acquire is false.
         if (reward == null) prizes += Prize(note.title, note.body, null)
-        else if (acquire && note.claimedAt == null && ui.id.acceptsReward(reward)) prizes += Prize(note.title, note.body, inboxMessageClick(ui, note))
+        else if (acquire && note.claimedAt == null && ui.id.acceptsReward(reward)) prizes += Prize(note.title, note.body) { claimMessage(ui, note) }
     }
     deliveries.await().forEach { delivery ->
         val reward = delivery.reward
         if (reward == null) prizes += Prize(delivery.title, delivery.body, null)
-        else if (acquire && !delivery.claimed && ui.id.acceptsReward(reward)) prizes += Prize(delivery.title, delivery.body, inboxBroadcastClick(ui, delivery))
+        else if (acquire && !delivery.claimed && ui.id.acceptsReward(reward)) prizes += Prize(delivery.title, delivery.body) { claimBroadcast(ui, delivery) }
     }
     ui.checkAccount()
     /**
      * The promo-code field needs both reward granting and the "codes" feature.
      */
-    Inbox(prizes.sortedWith(prizeOrder()), acquire && ui.id.isEnabled("codes"), medals)
+    Inbox(prizes.sortedWith(PrizeClaimOrder()), acquire && ui.id.isEnabled("codes"), medals)
 }
 
 @Composable
@@ -187,21 +182,31 @@ internal fun DrawerUi.Rewards() {
     ui.Load({ inbox(ui).also { loaded -> if (ui.skin is RewardSkin && loaded.prizes.isEmpty()) ui.work.rewards = ui.player.uid to loaded } }, cached) { loaded ->
         val medal = ui.skin as? RewardSkin
         if (medal != null && loaded.medals.isNotEmpty()) medal.Medals(loaded.medals, !ui.work.busy, stringResource(R.string.lid_claim)) { key ->
-            ui.work.run(claimReward(ui, key, context))
+            ui.work.run { claimReward(ui, key, context) }
         }
         // The promo field can still appear when the empty-inbox text below is shown, because that
         // text checks only prizes and medals.
         if (loaded.codes) {
             val code = remember { mutableStateOf("") }
             ui.skin.Input(code.value, stringResource(R.string.lid_promo)) { code.value = it.take(64) }
-            ui.Action(stringResource(R.string.lid_promo), Mark.REWARDS, code.value.isNotBlank(), promoRedeem(ui, context, code))
+            ui.Action(stringResource(R.string.lid_promo), Mark.REWARDS, code.value.isNotBlank()) { redeemCode(ui, context, code) }
         }
         if (loaded.prizes.isEmpty() && loaded.medals.isEmpty()) Text(stringResource(R.string.lid_empty))
         loaded.prizes.forEach { prize ->
             Text(prize.title, style = MaterialTheme.typography.titleMedium)
             prize.body?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
             // The claim button appears only for prizes that carry a claim action.
-            if (prize.claim != null) ui.Action(stringResource(R.string.lid_claim), Mark.REWARDS) { prizeClaim(prize, ui, context) }
+            if (prize.claim != null) ui.Action(stringResource(R.string.lid_claim), Mark.REWARDS) { claimPrize(prize, ui, context) }
         }
     }
 }
+
+private suspend fun ageConfirm(ui: DrawerUi, band: AgeBand) {
+    ui.id.setAgeBand(band)
+}
+
+private fun acceptFriendRequest(ui: DrawerUi, request: FriendRequest): suspend () -> Unit = { ui.id.acceptFriend(request.id) }
+
+private fun declineFriendRequest(ui: DrawerUi, request: FriendRequest): suspend () -> Unit = { ui.id.declineFriend(request.id) }
+
+private fun cancelFriendRequest(ui: DrawerUi, request: FriendRequest): suspend () -> Unit = { ui.id.cancelFriendRequest(request.id) }
