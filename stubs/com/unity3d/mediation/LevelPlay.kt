@@ -52,3 +52,30 @@ class LevelPlayAdSize private constructor(val width: Int, val height: Int) {
         @JvmField val BANNER = LevelPlayAdSize(320, 50)
     }
 }
+
+/** The load and show rules that the interstitial and rewarded stand-ins share. */
+abstract class FullScreenAdStandIn(private val adUnitId: String) {
+    var isAdReady = false
+        private set
+
+    protected abstract fun loaded(info: LevelPlayAdInfo)
+    protected abstract fun displayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo)
+    protected abstract fun shown(info: LevelPlayAdInfo)
+
+    fun loadAd() {
+        LevelPlay.main.post {
+            isAdReady = true
+            loaded(LevelPlayAdInfo(adUnitId))
+        }
+    }
+
+    fun showAd(activity: android.app.Activity) {
+        val info = LevelPlayAdInfo(adUnitId)
+        if (!isAdReady) {
+            LevelPlay.main.post { displayFailed(LevelPlayAdError(509, "No ads to show"), info) }
+            return
+        }
+        isAdReady = false
+        LevelPlay.main.post { shown(info) }
+    }
+}

@@ -4,38 +4,24 @@
  */
 package com.unity3d.mediation.interstitial
 
-import android.app.Activity
-import com.unity3d.mediation.LevelPlay
+import com.unity3d.mediation.FullScreenAdStandIn
 import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
 
-class LevelPlayInterstitialAd(private val adUnitId: String) {
+class LevelPlayInterstitialAd(adUnitId: String) : FullScreenAdStandIn(adUnitId) {
     private var listener: LevelPlayInterstitialAdListener? = null
-    var isAdReady = false
-        private set
 
     fun setListener(listener: LevelPlayInterstitialAdListener) {
         this.listener = listener
     }
 
-    fun loadAd() {
-        LevelPlay.main.post {
-            isAdReady = true
-            listener?.onAdLoaded(LevelPlayAdInfo(adUnitId))
-        }
-    }
+    override fun loaded(info: LevelPlayAdInfo) { listener?.onAdLoaded(info) }
 
-    fun showAd(activity: Activity) {
-        val info = LevelPlayAdInfo(adUnitId)
-        if (!isAdReady) {
-            LevelPlay.main.post { listener?.onAdDisplayFailed(LevelPlayAdError(509, "No ads to show"), info) }
-            return
-        }
-        isAdReady = false
-        LevelPlay.main.post {
-            listener?.onAdDisplayed(info)
-            listener?.onAdClosed(info)
-        }
+    override fun displayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) { listener?.onAdDisplayFailed(error, info) }
+
+    override fun shown(info: LevelPlayAdInfo) {
+        listener?.onAdDisplayed(info)
+        listener?.onAdClosed(info)
     }
 }
 

@@ -4,39 +4,25 @@
  */
 package com.unity3d.mediation.rewarded
 
-import android.app.Activity
-import com.unity3d.mediation.LevelPlay
+import com.unity3d.mediation.FullScreenAdStandIn
 import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
 
-class LevelPlayRewardedAd(private val adUnitId: String) {
+class LevelPlayRewardedAd(adUnitId: String) : FullScreenAdStandIn(adUnitId) {
     private var listener: LevelPlayRewardedAdListener? = null
-    var isAdReady = false
-        private set
 
     fun setListener(listener: LevelPlayRewardedAdListener) {
         this.listener = listener
     }
 
-    fun loadAd() {
-        LevelPlay.main.post {
-            isAdReady = true
-            listener?.onAdLoaded(LevelPlayAdInfo(adUnitId))
-        }
-    }
+    override fun loaded(info: LevelPlayAdInfo) { listener?.onAdLoaded(info) }
 
-    fun showAd(activity: Activity) {
-        val info = LevelPlayAdInfo(adUnitId)
-        if (!isAdReady) {
-            LevelPlay.main.post { listener?.onAdDisplayFailed(LevelPlayAdError(509, "No ads to show"), info) }
-            return
-        }
-        isAdReady = false
-        LevelPlay.main.post {
-            listener?.onAdDisplayed(info)
-            listener?.onAdRewarded(LevelPlayReward("reward", 1), info)
-            listener?.onAdClosed(info)
-        }
+    override fun displayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) { listener?.onAdDisplayFailed(error, info) }
+
+    override fun shown(info: LevelPlayAdInfo) {
+        listener?.onAdDisplayed(info)
+        listener?.onAdRewarded(LevelPlayReward("reward", 1), info)
+        listener?.onAdClosed(info)
     }
 }
 
