@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import co.soltazo.id.SoltazoIdKit
 import co.soltazo.id.compose.DrawerPage
@@ -123,7 +124,7 @@ class PrintDrawerTest {
         tap("Add friend")
         ui.onNodeWithText("Friend added").assertExists()
         assertTrue(doc("players/bea/friends/$me").exists())
-        ui.onNodeWithContentDescription("Remove friend").performClick()
+        ui.onNodeWithContentDescription("Remove friend").performScrollTo().performClick()
         ui.waitForIdle()
         tap("Remove friend")
         ui.onNodeWithText("Friends · 0").assertExists()
