@@ -32,7 +32,7 @@ sed -n '/class string /,/}/s/.*public static final int \([A-Za-z0-9_]*\)=\(0x7f0
 awk -v gen="$gen" -v idfile="$work/ids" '
 BEGIN { while ((getline line < idfile) > 0) { split(line, f, " "); aapt[f[1]] = f[2] } }
 function finish() { if (out != "") { if (type != "") print "    }" > out; print "}" > out; close(out) } }
-FNR == 1 { finish(); dir = gen "/" pkg; gsub(/\./, "/", dir); system("mkdir -p " dir)
+FNR == 1 { finish(); dir = pkg; gsub(/\./, "/", dir); dir = gen "/" dir; system("mkdir -p " dir)
            out = dir "/R.java"; type = ""
            print "package " pkg ";\npublic final class R {" > out }
 $1 == "int[]" { t = $2; line = $0; sub(/^[^{]*/, "", line)
