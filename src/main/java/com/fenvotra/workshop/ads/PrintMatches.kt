@@ -217,6 +217,9 @@ class PrintMatches(
             checkOwner(uid)
             val ref = matches.document(sender)
             val s = tx.get(ref)
+            // A match that was deleted or is no longer accepted can never take the time: nothing
+            // changes, and flush drops the key.
+            if (s.getString("state") != "accepted") return@runTransaction true
             val side = side(s, uid)
             @Suppress("UNCHECKED_CAST")
             val mine = s.get(side) as List<Long>

@@ -131,6 +131,18 @@ class FenvotraIdentityPluginTest {
     }
 
     @Test
+    fun finishQueuedForDeclinedMatchIsDroppedByList() {
+        on { setAgeBand(AgeBand.ADULT) }
+        send()
+        val id = duels().single().id
+        on { setAgeBand(AgeBand.UNKNOWN) }
+        ask("finish", "id" to id, "index" to 0, "ms" to 5230)
+        on { setAgeBand(AgeBand.ADULT) }
+        ask("declined", "id" to id)
+        assertEquals(1, ask("list").getJSONArray("matches").length())
+    }
+
+    @Test
     fun hintRewardReachesGodot() {
         db().document("players/${uid()}/inbox/m1").set(mapOf("title" to "Gift", "reward" to mapOf("type" to "hints", "amount" to 3), "createdAt" to FieldValue.serverTimestamp()))
         on { claimMessage("m1") }
