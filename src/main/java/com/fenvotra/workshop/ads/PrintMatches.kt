@@ -39,7 +39,7 @@ class PrintMatches(
     private fun checkOwner(uid: String) {
         // Each check throws IllegalStateException on mismatch, and a null player or auth user
         // fails too.
-        check((id.player.value)?.uid == uid)
+        check(id.player.value?.uid == uid)
         check(id.auth.currentUser?.uid == uid)
     }
 
@@ -59,19 +59,19 @@ class PrintMatches(
      */
     suspend fun erase(uid: String) {
         checkOwner(uid)
-        var batch = page(uid).get(Source.SERVER).await().documents
-        while (batch.isNotEmpty()) {
-            val b = matches.firestore.batch()
-            for (doc in batch) b.delete(doc.reference)
+        var docs = page(uid).get(Source.SERVER).await().documents
+        while (docs.isNotEmpty()) {
+            val batch = matches.firestore.batch()
+            for (doc in docs) batch.delete(doc.reference)
             checkOwner(uid)
-            b.commit().await()
+            batch.commit().await()
             checkOwner(uid)
-            batch = page(uid).get(Source.SERVER).await().documents
+            docs = page(uid).get(Source.SERVER).await().documents
         }
         // Drop this player's queued finish times as well.
         val edit = prefs.edit()
         // The trailing colon keeps uid "ab" from matching keys of uid "abc".
-        prefs.all.keys.filter { it.startsWith("${uid}:") }.forEach(edit::remove)
+        prefs.all.keys.filter { it.startsWith("$uid:") }.forEach(edit::remove)
         edit.commit()
     }
 
@@ -87,7 +87,7 @@ class PrintMatches(
         }
 
         // Requires the "friends" feature and an adult or teen age band.
-        if (!id.isEnabled("friends") || !(id.getAgeBand() in setOf(AgeBand.ADULT, AgeBand.TEEN))) {
+        if (!id.isEnabled("friends") || id.getAgeBand() !in setOf(AgeBand.ADULT, AgeBand.TEEN)) {
             // A gated request still leaves any finish time queued for a later flush.
             return JSONObject().put("gate", true)
         }
@@ -109,7 +109,7 @@ class PrintMatches(
                     // Submit queued finish times before listing.
                     flush(uid)
                     val after = q.optString("after")
-                    var query = page(uid)
+                    val query = page(uid)
                     // An empty "after" reads the first page; otherwise it resumes after that
                     // document ID. "created" is removed from each row before it is returned.
                     val rows = (if (after.isEmpty()) query else query.startAfter(after))
@@ -143,15 +143,15 @@ class PrintMatches(
                 }.await()
             }
             else -> {
-                val sender = q.getString("id")
+                val matchId = q.getString("id")
                 if (op == "finish") {
                     // Unlike a full drain, this path rethrows any failure, permission denial
                     // included.
-                    flush(uid, sender)
+                    flush(uid, matchId)
                 } else {
                     matches.firestore.runTransaction { tx ->
                         checkOwner(uid)
-                        val ref = matches.document(sender)
+                        val ref = matches.document(matchId)
                         val s = tx.get(ref)
                         when (op) {
                             "start" -> {
@@ -196,11 +196,11 @@ class PrintMatches(
             // Keys for other players and non-Int values are left alone.
             if (!key.startsWith("$uid:") || value !is Int) continue
             val parts = key.split(':')
-            val sender = parts[1]
+            val matchId = parts[1]
             val index = parts[2]
-            if (only != null && only != sender) continue
+            if (only != null && only != matchId) continue
             try {
-                submit(uid, sender, index.toInt(), value)
+                submit(uid, matchId, index.toInt(), value)
                 // Removed only after the transaction succeeds. A no-op submit still removes the
                 // key.
                 prefs.edit().remove(key).commit()
@@ -212,10 +212,10 @@ class PrintMatches(
     }
 
     /** Replaces this side's pending 0 for board [index] with [value]. */
-    private suspend fun submit(uid: String, sender: String, index: Int, value: Int) {
+    private suspend fun submit(uid: String, matchId: String, index: Int, value: Int) {
         matches.firestore.runTransaction { tx ->
             checkOwner(uid)
-            val ref = matches.document(sender)
+            val ref = matches.document(matchId)
             val s = tx.get(ref)
             // A match that was deleted or is no longer accepted can never take the time: nothing
             // changes, and flush drops the key.
