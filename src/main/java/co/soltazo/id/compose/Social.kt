@@ -31,7 +31,6 @@ import kotlinx.coroutines.coroutineScope
 @Composable
 internal fun DrawerUi.Friends(invite: (() -> Unit)?) {
     val ui = this
-    val context = LocalContext.current
     // When the "friends" feature is disabled, the band is forced to CHILD, so the screen shows the
     // restricted text without asking for the real age.
     ui.Load({ if (ui.id.isEnabled("friends")) ui.id.getAgeBand() else AgeBand.CHILD }) { age ->
@@ -135,13 +134,13 @@ private suspend fun inbox(ui: DrawerUi) = coroutineScope {
     val deliveries = async { inboxBroadcasts(ui) }
     val rules = ui.id.game()
     // Rewards can only be claimed when the game is active and the app is allowed to grant them.
-    val acquire = rules != null && rules.active && rules.rewardTypes?.isEmpty() != true && ui.id.actions.has("grant_reward")
+    val canGrant = rules != null && rules.active && rules.rewardTypes?.isEmpty() != true && ui.id.actions.has("grant_reward")
     val prizes = ArrayList<Prize>()
     val medals = ArrayList<AchievementState>()
     awards.await().forEach { award ->
         val reward = award.reward
         // Achievements with a reward are shown only if that reward can be granted.
-        if (reward == null || (acquire && ui.id.acceptsReward(reward))) {
+        if (reward == null || (canGrant && ui.id.acceptsReward(reward))) {
             // With a RewardSkin, every eligible achievement becomes a medal, claimed or not;
             // otherwise only unclaimed ones become prizes.
             if (ui.skin is RewardSkin) medals += award
@@ -155,20 +154,18 @@ private suspend fun inbox(ui: DrawerUi) = coroutineScope {
     }
     notes.await().forEach { note ->
         val reward = note.reward
-        // Messages without a reward are always shown as plain entries, even when acquire is false.
+        // Messages without a reward are always shown as plain entries, even when canGrant is false.
         if (reward == null) prizes += Prize(note.title, note.body, null)
-        else if (acquire && note.claimedAt == null && ui.id.acceptsReward(reward)) prizes += Prize(note.title, note.body) { claimMessage(ui, note) }
+        else if (canGrant && note.claimedAt == null && ui.id.acceptsReward(reward)) prizes += Prize(note.title, note.body) { claimMessage(ui, note) }
     }
     deliveries.await().forEach { delivery ->
         val reward = delivery.reward
         if (reward == null) prizes += Prize(delivery.title, delivery.body, null)
-        else if (acquire && !delivery.claimed && ui.id.acceptsReward(reward)) prizes += Prize(delivery.title, delivery.body) { claimBroadcast(ui, delivery) }
+        else if (canGrant && !delivery.claimed && ui.id.acceptsReward(reward)) prizes += Prize(delivery.title, delivery.body) { claimBroadcast(ui, delivery) }
     }
     ui.checkAccount()
-    /**
-     * The promo-code field needs both reward granting and the "codes" feature.
-     */
-    Inbox(prizes.sortedWith(PrizeClaimOrder()), acquire && ui.id.isEnabled("codes"), medals)
+    // The promo-code field needs both reward granting and the "codes" feature.
+    Inbox(prizes.sortedWith(PrizeClaimOrder()), canGrant && ui.id.isEnabled("codes"), medals)
 }
 
 @Composable
@@ -180,8 +177,8 @@ internal fun DrawerUi.Rewards() {
     val cached = ui.work.rewards?.takeIf { it.first == ui.player.uid }?.second
     // Caching happens only for a RewardSkin whose loaded inbox has no prizes.
     ui.Load({ inbox(ui).also { loaded -> if (ui.skin is RewardSkin && loaded.prizes.isEmpty()) ui.work.rewards = ui.player.uid to loaded } }, cached) { loaded ->
-        val medal = ui.skin as? RewardSkin
-        if (medal != null && loaded.medals.isNotEmpty()) medal.Medals(loaded.medals, !ui.work.busy, stringResource(R.string.lid_claim)) { key ->
+        val medalSkin = ui.skin as? RewardSkin
+        if (medalSkin != null && loaded.medals.isNotEmpty()) medalSkin.Medals(loaded.medals, !ui.work.busy, stringResource(R.string.lid_claim)) { key ->
             ui.work.run { claimReward(ui, key, context) }
         }
         // The promo field can still appear when the empty-inbox text below is shown, because that
