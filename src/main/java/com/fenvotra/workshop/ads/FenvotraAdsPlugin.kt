@@ -11,6 +11,7 @@
 package com.fenvotra.workshop.ads
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -689,7 +690,7 @@ class FenvotraAdsPlugin(godot: Godot) : GodotPlugin(godot) {
      */
     private fun eligibleForInterstitial(): Boolean {
         if (SystemClock.elapsedRealtime() - startedAt < WARM_UP_MILLIS) return false
-        val prefs = activity?.getSharedPreferences(PREF_FREQUENCY, 0) ?: return false
+        val prefs = activity?.getSharedPreferences(PREF_FREQUENCY, Context.MODE_PRIVATE) ?: return false
         val now = System.currentTimeMillis()
         // Epoch milliseconds divided by a day's milliseconds gives the UTC day number; for
         // example, 172800000 ms is day 2. A stored day that differs from today counts as 0 shows.
@@ -706,7 +707,7 @@ class FenvotraAdsPlugin(godot: Godot) : GodotPlugin(godot) {
      * the cooldown. apply writes to disk asynchronously.
      */
     private fun recordInterstitialShown() {
-        val prefs = activity?.getSharedPreferences(PREF_FREQUENCY, 0) ?: return
+        val prefs = activity?.getSharedPreferences(PREF_FREQUENCY, Context.MODE_PRIVATE) ?: return
         val now = System.currentTimeMillis()
         val utcDay = now / 86_400_000L
         val count = if (prefs.getLong(PREF_DAY, -1L) == utcDay) prefs.getInt(PREF_COUNT, 0) else 0
