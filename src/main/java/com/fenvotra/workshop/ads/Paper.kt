@@ -130,7 +130,7 @@ class Paper(
             (if (wide) Modifier.fillMaxWidth() else Modifier.width(48.dp))
                 .heightIn(min = 48.dp)
                 .background(ink, cut)
-                // Нижняя грань даёт ощутимый толчок по плоскости листа.
+                // The bottom edge gives the press a felt push into the sheet.
                 .padding(bottom = if (down) 0.dp else 3.dp)
                 .background(if (down) accent else raised, cut)
                 .border(1.dp, ink, cut)
